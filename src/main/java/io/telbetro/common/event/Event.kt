@@ -1,0 +1,6 @@
+package io.telbetro.common.event
+
+/**
+ * Marker type for GEventBus; listeners are matched by the event's exact runtime class.
+ */
+interface Event
