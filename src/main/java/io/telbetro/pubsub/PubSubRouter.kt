@@ -14,13 +14,13 @@ internal object PubSubRouter {
     private var subscriber: io.telbetro.pubsub.subscriber.PubSubSubscriber? = null
 
     init {
-        io.telbetro.common.event.EventBus.register(
-            io.telbetro.common.event.EventBinding(
-                io.telbetro.core.ConnectionEvents.StateChangedEvent::class, { onStateChanged(it) })
+        io.telbetro.common.event.GEventBus.subscribe(
+            io.telbetro.common.event.GListener(
+                io.telbetro.socket.ConnectionEvents.StateChangedEvent::class, { onStateChanged(it) })
         )
-        io.telbetro.common.event.EventBus.register(
-            io.telbetro.common.event.EventBinding(
-                io.telbetro.core.ConnectionEvents.ClosedEvent::class, {
+        io.telbetro.common.event.GEventBus.subscribe(
+            io.telbetro.common.event.GListener(
+                io.telbetro.socket.ConnectionEvents.ClosedEvent::class, {
                     onClosed(it)
                 }
             )
@@ -43,13 +43,13 @@ internal object PubSubRouter {
         }
     }
 
-    private fun onStateChanged(event: io.telbetro.core.ConnectionEvents.StateChangedEvent) {
+    private fun onStateChanged(event: io.telbetro.socket.ConnectionEvents.StateChangedEvent) {
         // Any connection state change asks the current subscriber to resubscribe every channel;
         // with no subscriber yet this does nothing.
         subscriber?.resubscribeAll()
     }
 
-    private fun onClosed(event: io.telbetro.core.ConnectionEvents.ClosedEvent) {
+    private fun onClosed(event: io.telbetro.socket.ConnectionEvents.ClosedEvent) {
         // Dropping the subscriber forces the next call to create a fresh one, which needs the
         // connection to be up again.
         subscriber = null

@@ -79,11 +79,12 @@ internal class ConnectionEvents(
             d.c{"本地 sm:$it"}
         }
         val request = Request()
-            .setCommand(CommandType.authorize.name)
-            .setData(map)
-            .setTimeout(Settings.retryInterval)
-            .setRetry(Settings.sessionExpiry)
-            .setCallback(object : Request.ResponseCallback<Any> {
+            .command(CommandType.authorize.name)
+            .params(map)
+            .retry(true)
+            .retryInterval(Settings.retryInterval)
+            .timeout(Settings.sessionExpiry)
+            .callback(object : Request.ResponseCallback<Any>() {
                 override fun onSuccess(data: Request.Response<Any>) {
                     d.c{"authorize onSuccess:$data"}
                     onAuthorizeSuccess(data)

@@ -26,4 +26,11 @@ object Settings {
      * 86400000 ms = 24 hours; used as the retry limit of the authorize request.
      */
     var sessionExpiry : Int = 86400000 // 24小时
+
+    /**
+     * 服务器的主机名与端口，由 TelbeTroCore.init 的 host 得出；请求只是带上它们
+     */
+    fun host(): String = "wx-${io.telbetro.core.TelbeTroCore.initOptions.host}"
+
+    fun port(): Int = 443
 }

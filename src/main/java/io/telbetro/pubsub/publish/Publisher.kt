@@ -42,20 +42,20 @@ internal object Publisher {
 
         // Sent as a retried write request using the shared timeout and retry interval; the result
         // code and data go straight to the listener.
-        val r = io.telbetro.core.request.Request()
-                .command(io.telbetro.core.CommandType.publish.name)
+        val r = io.telbetro.socket.request.Request()
+                .command(io.telbetro.socket.CommandType.publish.name)
                 .params(qs)
                 .retry(true)
-                .accessMode(io.telbetro.core.AccessMode.WRITE)
-                .timeout(io.telbetro.core.Settings.timeout())
-                .retryInterval(io.telbetro.core.Settings.retryInterval())
-                .callback(object : io.telbetro.core.request.Request.ResponseCallback<Any>() {
-                    override fun onSuccess(data: io.telbetro.core.request.Request.Response<Any>) {
+                .accessMode(io.telbetro.socket.AccessMode.WRITE)
+                .timeout(io.telbetro.socket.Settings.requestTimeout)
+                .retryInterval(io.telbetro.socket.Settings.retryInterval)
+                .callback(object : io.telbetro.socket.request.Request.ResponseCallback<Any>() {
+                    override fun onSuccess(data: io.telbetro.socket.request.Request.Response<Any>) {
                         io.a.a.a.d.c { "publish success: $data" }
                         publishEventListener.onSuccess(io.telbetro.GResult(data.code, data.data))
                     }
 
-                    override fun onError(error: io.telbetro.core.request.Request.Response<Any>) {
+                    override fun onError(error: io.telbetro.socket.request.Request.Response<Any>) {
                         io.a.a.a.d.c { "publish error: $error" }
                         publishEventListener.onFailed(io.telbetro.GResult(error.code, error.data))
                     }

@@ -3,12 +3,12 @@ package io.telbetro.pubsub.subscriber
 import io.a.a.a.d
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.core.AccessMode
-import io.telbetro.core.CommandType
+import io.telbetro.socket.AccessMode
+import io.telbetro.socket.CommandType
 import io.telbetro.core.TelbeTroCore
-import io.telbetro.core.MessageHandler
-import io.telbetro.core.Settings
-import io.telbetro.core.request.Request
+import io.telbetro.socket.MessageListener
+import io.telbetro.socket.Settings
+import io.telbetro.socket.request.Request
 import io.telbetro.pubsub.PubSubMessage
 import io.telbetro.pubsub.SubscribeEventListener
 import kotlinx.serialization.json.JsonObject
@@ -27,8 +27,8 @@ class PubSubSubscriber {
     }
 
     private fun registerMessageListener(){
-        TelbeTroCore.register(CommandType.message, object : MessageHandler {
-            override fun handle(arg: Any) {
+        TelbeTroCore.register(CommandType.message, object : MessageListener {
+            override fun onMessage(arg: Any) {
                 d.c {"PubSubSubscriber on message: $arg"}
                 // A payload that is not a JsonObject throws here, so the handler expects parsed
                 // JSON.
