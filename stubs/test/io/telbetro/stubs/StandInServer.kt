@@ -10,7 +10,7 @@ import com.corundumstudio.socketio.SocketIOServer
 import java.io.FileInputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * Knows [appkeys], each with its rights ("publish", "subscribe"). Sessions (sid -> channels) live as long as
@@ -24,7 +24,7 @@ class StandInServer(private val appkeys: Map<String, Set<String>>) {
     /**
      * The guids of the messages that clients acked.
      */
-    val acks: MutableList<String> = CopyOnWriteArrayList()
+    val acks = LinkedBlockingQueue<String>()
 
     fun start() {
         val config = Configuration().apply {
