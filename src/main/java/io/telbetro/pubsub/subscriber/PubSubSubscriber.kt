@@ -37,18 +37,18 @@ class PubSubSubscriber {
                 // the rest.
                 val timestamp = message["t"]?.jsonPrimitive?.long ?: 0L
                 val ack = message["a"]?.jsonPrimitive?.boolean ?: false
-                val name = message["n"]?.jsonPrimitive?.content ?: ""
-                val channel = message["c"]?.jsonPrimitive?.content ?: ""
+                val channel = message["n"]?.jsonPrimitive?.content ?: ""
+                val content = message["c"]?.jsonPrimitive?.content ?: ""
                 val publishGuid = message["i"]?.jsonPrimitive?.content ?: ""
                 // The ack goes out before dispatch, so it is sent even when no listener matches
                 // the message.
                 if(ack){
-                    this@PubSubSubscriber.sendAck(publishGuid)
+                    sendAck(publishGuid)
                 }
 
                 // The lookup uses the "n" field as the key. A message whose key has no listener is
                 // dropped without notice.
-                listeners[name]?.onMessage(PubSubMessage(name, channel, timestamp))
+                listeners[channel]?.onMessage(PubSubMessage(channel, content, timestamp))
             }
         })
     }
