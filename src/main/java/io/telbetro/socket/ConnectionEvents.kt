@@ -50,21 +50,19 @@ internal class ConnectionEvents(
     override fun startConnecting() {
         super.startConnecting()
         // Connects over HTTPS on port 443 to a host built from the init options.
-        socket.connect("https://wx-${telbeTroInitOptions.host}:443")
+        socket.connect("https://wx-${telbeTroInitOptions.host}:${Settings.port()}")
         // Authorization is queued right after connect; its result drives the state.
         authorize()
     }
 
     private fun authorize() {
-        // True when no user id was given; sent as "a".
-        val z = options.id.isNullOrEmpty()
-        val list = arrayListOf(Module.PUBSUB.name)
         val map = mutableMapOf<String, Any>(
             "appkey" to telbeTroInitOptions.appkey,
             "artifactVersion" to SdkInfo.artifactVersion,
             "v" to SdkInfo.version,
-            "modules" to list,
-            "a" to z,
+            "modules" to arrayListOf(Module.PUBSUB.name),
+            // True when no user id was given.
+            "a" to options.id.isNullOrEmpty(),
             "z" to PlatformInfo.createEncodedInfo(),
         )
         options.id?.let { map.put("userId", it) }
@@ -151,8 +149,8 @@ internal class ConnectionEvents(
         setState(ConnectState.CONNECT_FAILED)
         if (response.data is JsonObject) {
             // Missing resultCode or content fall back to the TIME_OUT code and message.
-            val resultCode = (response.data as JsonObject)["resultCode"]?.jsonPrimitive?.intOrNull ?: ResultCode.TIME_OUT.code
-            val content = (response.data as JsonObject)["content"]?.jsonPrimitive?.contentOrNull ?: ResultCode.TIME_OUT.message
+            val resultCode = response.data["resultCode"]?.jsonPrimitive?.intOrNull ?: ResultCode.TIME_OUT.code
+            val content = response.data["content"]?.jsonPrimitive?.contentOrNull ?: ResultCode.TIME_OUT.message
             connectEventListener.onFailed(GResult(resultCode, content))
             GEventBus.post(ConnectFailEvent())
         } else {
@@ -167,14 +165,14 @@ internal class ConnectionEvents(
         return socket
     }
 
-    fun subscribe(rocketTypes: CommandType, listener: MessageListener) {
-        socket.on(rocketTypes.name) { data ->
+    fun subscribe(type: CommandType, listener: MessageListener) {
+        socket.on(type.name) { data ->
             listener.onMessage(data)
         }
     }
 
-    fun send(rocketTypes: CommandType, data: Map<String, Any>) {
-        socket.emit(rocketTypes.name, data)
+    fun send(type: CommandType, data: Map<String, Any>) {
+        socket.emit(type.name, data)
     }
 
     /**
@@ -195,8 +193,6 @@ internal class ConnectionEvents(
 
     class StateChangedEvent : Event
 
-
-    class Placeholder(){}
 
     fun reauthorize() {
         // Ignored unless a reconnection is in progress.
