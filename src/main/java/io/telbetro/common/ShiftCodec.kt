@@ -14,17 +14,17 @@ internal object ShiftCodec {
         val stringBuilder = StringBuilder()
         // Characters outside the printable ASCII range 32..126 are copied through unchanged.
         for (element in string) {
-            val unicode = element.toInt()
-            var offsetFormSpace = unicode
+            val unicode = element.code
+            var shifted = unicode
             if (unicode in 32..126) {
-                offsetFormSpace += shift
-                if (offsetFormSpace > 126) {
+                shifted += shift
+                if (shifted > 126) {
                     // Wraps past 126 back into the printable range, e.g. 'z' (122) + 5 = 127
                     // becomes 32 + 127 - 126 = 33.
-                    offsetFormSpace = 32 + offsetFormSpace - 126
+                    shifted = 32 + shifted - 126
                 }
             }
-            stringBuilder.append(offsetFormSpace.toChar())
+            stringBuilder.append(shifted.toChar())
         }
         return stringBuilder.toString()
     }
@@ -37,16 +37,16 @@ internal object ShiftCodec {
     fun decode(string: String, shift: Int): String {
         val stringBuilder = StringBuilder()
         for (element in string) {
-            val unicode = element.toInt()
-            var offsetFormSpace = unicode
+            val unicode = element.code
+            var shifted = unicode
             // Only printable ASCII 32..126 is shifted back; below 32 it wraps up by 94.
             if (unicode in 32..126) {
-                offsetFormSpace -= shift
-                if (offsetFormSpace < 32) {
-                    offsetFormSpace += 94
+                shifted -= shift
+                if (shifted < 32) {
+                    shifted += 94
                 }
             }
-            stringBuilder.append(offsetFormSpace.toChar())
+            stringBuilder.append(shifted.toChar())
         }
         return stringBuilder.toString()
 
