@@ -35,7 +35,7 @@ open class SocketBase {
      * ConnectionEvents does.
      */
     open fun asSocket() : IOSocket {
-        return this@SocketBase as IOSocket
+        return this as IOSocket
     }
 
     /**
