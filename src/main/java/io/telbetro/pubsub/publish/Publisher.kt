@@ -1,7 +1,6 @@
 package io.telbetro.pubsub.publish
 
 import io.telbetro.TelbeTroEventListener
-import kotlinx.d.a
 import kotlinx.d.l
 import kotlin.random.Random
 
@@ -25,7 +24,7 @@ internal object Publisher {
             return
         }
         // Each publish carries a fresh random guid.
-        val qs = mutableMapOf<String, Any?>(
+        val params = mutableMapOf<String, Any?>(
             "channel" to channel,
             "content" to message,
             "guid" to l.a(Random.Default).toString()
@@ -37,14 +36,14 @@ internal object Publisher {
                 publishEventListener.onFailed(io.telbetro.GResult(400, "qos must be 0 or 1"))
                 return
             }
-            qs["q"] = qos
+            params["q"] = qos
         }
 
         // Sent as a retried write request using the shared timeout and retry interval; the result
         // code and data go straight to the listener.
-        val r = io.telbetro.socket.request.Request()
+        val request = io.telbetro.socket.request.Request()
                 .command(io.telbetro.socket.CommandType.publish.name)
-                .params(qs)
+                .params(params)
                 .retry(true)
                 .accessMode(io.telbetro.socket.AccessMode.WRITE)
                 .timeout(io.telbetro.socket.Settings.requestTimeout)
@@ -60,7 +59,7 @@ internal object Publisher {
                         publishEventListener.onFailed(io.telbetro.GResult(error.code, error.data))
                     }
                 })
-        io.telbetro.core.TelbeTroCore.send(r)
+        io.telbetro.core.TelbeTroCore.send(request)
     }
 
 }
